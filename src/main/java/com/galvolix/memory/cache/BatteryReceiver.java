@@ -33,7 +33,7 @@ public class BatteryReceiver extends BroadcastReceiver{
     	 
    	   	
       }
-      class BoostMemoryService extends IntentService{
+      static class BoostMemoryService extends IntentService{
           public BoostMemoryService() {
                 super(BoostMemoryService.class.getName());
           }

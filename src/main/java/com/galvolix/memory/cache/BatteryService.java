@@ -87,7 +87,7 @@ public class BatteryService extends Service {
 
 				} else {
 					M_B_Main_Page.pw_ram
-							.setText(M_B_Constant_Data
+							.setText(M_B_Main_Page
 									.humanReadableByteCount(used_ram, true));
 
 				}
@@ -175,7 +175,7 @@ public class BatteryService extends Service {
 									String.valueOf(currentPercent)+"%")
 					.setContentText(
 							context.getResources().getString(R.string.Free)+" "+
-									M_B_Constant_Data.humanReadableByteCount(
+									M_B_Main_Page.humanReadableByteCount(
 											availableMegs, true))
 					.setContentIntent(
 							PendingIntent.getActivity(context, 0, contentIntent,
@@ -330,7 +330,7 @@ public class BatteryService extends Service {
 					M_B_Main_Page.pw_ram.setText("" + currentPercent + " %");
 
 				} else {
-					M_B_Main_Page.pw_ram.setText(M_B_Constant_Data
+					M_B_Main_Page.pw_ram.setText(M_B_Main_Page
 							.humanReadableByteCount(availableMegs, true));
 
 				}
@@ -371,18 +371,18 @@ public class BatteryService extends Service {
 
 			M_B_Main_Page.tv_total_memory.setText(getString(R.string.Total)
 					+ " "+
-					M_B_Constant_Data.humanReadableByteCount(total_ram, true));
+					M_B_Main_Page.humanReadableByteCount(total_ram, true));
 		}
 		if (M_B_Main_Page.tv_available_memory != null) {
 			M_B_Main_Page.tv_available_memory.setText(getString(R.string.available_memory)
 					+ " "+
-					M_B_Constant_Data.humanReadableByteCount(
+					M_B_Main_Page.humanReadableByteCount(
 							availableMegs, true));
 		}
 		if (M_B_Main_Page.tv_used_memory != null) {
 			M_B_Main_Page.tv_used_memory.setText(getString(R.string.Used)
 					+ " "+
-					M_B_Constant_Data.humanReadableByteCount(used_ram, true));
+					M_B_Main_Page.humanReadableByteCount(used_ram, true));
 		}
 
 	}

@@ -520,7 +520,7 @@ public class M_B_Main_Page extends AppCompatActivity {
             pw_ram.setProgress(procee_value);
             pw_ram.setText(percentage+" %");
 
-            Intent intent = new Intent(M_B_Main_Page.this, MemoryTotal.class);
+            Intent intent = new Intent(M_B_Main_Page.this, M_B_Memory_Status.class);
 
             startActivity(intent);
             super.onPostExecute(aVoid);
@@ -576,9 +576,9 @@ public class M_B_Main_Page extends AppCompatActivity {
             @Override
             public void run() {
 
-                    tv_total_memory.setText(getString(R.string.Total)+" "+ M_B_Constant_Data.humanReadableByteCount(total_ram, true));
-                    tv_available_memory.setText(getString(R.string.available_memory)+" "+ M_B_Constant_Data.humanReadableByteCount(availableMegs, true));
-                    tv_used_memory.setText(getString(R.string.Used) + " " + M_B_Constant_Data.humanReadableByteCount(used_ram, true));
+                    tv_total_memory.setText(getString(R.string.Total)+" "+ M_B_Main_Page.humanReadableByteCount(total_ram, true));
+                    tv_available_memory.setText(getString(R.string.available_memory)+" "+ M_B_Main_Page.humanReadableByteCount(availableMegs, true));
+                    tv_used_memory.setText(getString(R.string.Used) + " " + M_B_Main_Page.humanReadableByteCount(used_ram, true));
             }
         });
     }

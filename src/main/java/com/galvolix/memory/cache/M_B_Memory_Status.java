@@ -122,14 +122,14 @@ public class M_B_Memory_Status extends AppCompatActivity {
         phone_getFreeMemory = M_B_Constant_Data.getFreeMemory();
         phone_getTotalMemory = M_B_Constant_Data.getTotalMemory();
 
-        Log.e("phone_getFreeMemory", "" + M_B_Constant_Data.humanReadableByteCount(phone_getFreeMemory, true));
-        Log.e("phone_getTotalMemory", "" + M_B_Constant_Data.humanReadableByteCount(phone_getTotalMemory, true));
+        Log.e("phone_getFreeMemory", "" + M_B_Main_Page.humanReadableByteCount(phone_getFreeMemory, true));
+        Log.e("phone_getTotalMemory", "" + M_B_Main_Page.humanReadableByteCount(phone_getTotalMemory, true));
 
         used_phone_Memory = phone_getTotalMemory - phone_getFreeMemory;
 
-        txtinternal_total.setText(getString(R.string.Total) + " " + M_B_Constant_Data.humanReadableByteCount(phone_getTotalMemory, true));
-        txtinternal_free.setText(getString(R.string.available_memory) + " " + M_B_Constant_Data.humanReadableByteCount(phone_getFreeMemory, true));
-        txtinternal_used.setText(getString(R.string.Used) + " " + M_B_Constant_Data.humanReadableByteCount(used_phone_Memory, true));
+        txtinternal_total.setText(getString(R.string.Total) + " " + M_B_Main_Page.humanReadableByteCount(phone_getTotalMemory, true));
+        txtinternal_free.setText(getString(R.string.available_memory) + " " + M_B_Main_Page.humanReadableByteCount(phone_getFreeMemory, true));
+        txtinternal_used.setText(getString(R.string.Used) + " " + M_B_Main_Page.humanReadableByteCount(used_phone_Memory, true));
 
         // The product is taken in long before dividing so the fraction is not truncated to 0, e.g.
         // 24 GB used of 32 GB gives 75.
@@ -232,7 +232,7 @@ public class M_B_Memory_Status extends AppCompatActivity {
 
     /**
      * Samples the aggregate first line of /proc/stat twice, 360 ms apart, and returns busy ticks
-     * over all ticks elapsed. toks[4] counts as idle; toks[2], toks[3] and toks[5] to toks[8]
+     * over all ticks elapsed. toks[4] counts as idle; toks[1] to toks[3] and toks[5] to toks[7]
      * count as busy. E.g. busy 1000 to 1050 and idle 4000 to 4150 gives 50 / 200 = 0.25. Returns 0
      * if the file cannot be read.
      */
@@ -245,8 +245,8 @@ public class M_B_Memory_Status extends AppCompatActivity {
             String[] toks = reader.readLine().split(" +");  // Split on one or more spaces
 
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
-                    + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5]) + Long.parseLong(toks[6]) + Long.parseLong(toks[7]);
 
             try {
                 // The caller waits here, so onCreate is delayed by at least 360 ms. An interrupt
@@ -264,8 +264,8 @@ public class M_B_Memory_Status extends AppCompatActivity {
             toks = load.split(" +");
 
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
-                    + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
+                    + Long.parseLong(toks[5]) + Long.parseLong(toks[6]) + Long.parseLong(toks[7]);
             // The float cast before dividing keeps this from being integer division, which would
             // give 0 for any load below 100%.
             usage = (float) (cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1));
@@ -316,9 +316,9 @@ public class M_B_Memory_Status extends AppCompatActivity {
 
         int procee_value_ram = (percentage_ram * 360) / 100;
 
-        txtram_total.setText(getString(R.string.Total) + " " + M_B_Constant_Data.humanReadableByteCount(totalMemory, true));
-        txtram_free.setText(getString(R.string.available_memory) + " " + M_B_Constant_Data.humanReadableByteCount(availableMegs, true));
-        txtram_used.setText(getString(R.string.Used) + " " + M_B_Constant_Data.humanReadableByteCount(used_ram, true));
+        txtram_total.setText(getString(R.string.Total) + " " + M_B_Main_Page.humanReadableByteCount(totalMemory, true));
+        txtram_free.setText(getString(R.string.available_memory) + " " + M_B_Main_Page.humanReadableByteCount(availableMegs, true));
+        txtram_used.setText(getString(R.string.Used) + " " + M_B_Main_Page.humanReadableByteCount(used_ram, true));
 
         progressBar_ram.setProgress(procee_value_ram);
     }

@@ -629,7 +629,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
             if (insatl_app_list.size() != 0) {
                 // Shows the accumulated cacheSize in readable units. Only size callbacks that have
                 // already run are included.
-                Toast toast_mesage = Toast.makeText(getApplicationContext(), M_B_Constant_Data.humanReadableByteCount(cacheSize, true) + " " + getString(R.string.Cache) + " " + getString(R.string.released), Toast.LENGTH_SHORT);
+                Toast toast_mesage = Toast.makeText(getApplicationContext(), M_B_Main_Page.humanReadableByteCount(cacheSize, true) + " " + getString(R.string.Cache) + " " + getString(R.string.released), Toast.LENGTH_SHORT);
                 toast_mesage.setGravity(Gravity.CENTER, 0, 0);
                 toast_mesage.show();
                 app_adapter = new App_List_Adapter(M_B_Task_Killer.this,

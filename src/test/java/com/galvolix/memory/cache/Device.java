@@ -1,0 +1,56 @@
+package com.galvolix.memory.cache;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.function.Supplier;
+
+/**
+ * The emulated device's part: its memory and storage figures, and time for the app's worker
+ * threads, whose results reach the main thread only while it is idled.
+ */
+public class Device {
+
+    public static final long MB = 1024 * 1024;
+
+    public static void setMemory(long total, long available) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = total;
+        info.availMem = available;
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setMemoryInfo(info);
+    }
+
+    /** Storage of the data directory, in blocks of ShadowStatFs.BLOCK_SIZE bytes. */
+    public static void setStorage(int blocks, int availableBlocks) {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, availableBlocks, availableBlocks);
+    }
+
+    /** Idles the main thread until the condition holds, for at most the given time. */
+    public static <T> T waitFor(Supplier<T> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
