@@ -90,6 +90,7 @@ public class M_B_App_Delete extends AppCompatActivity {
         // size callbacks read them.
         apps = new ArrayList<AppInfo>();
         listAppSize = new ArrayList<ApplicationSize>();
+        registerUnistallReceiver();
         grid_apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -32,6 +35,21 @@ public class Device {
     /** Storage of the data directory, in blocks of ShadowStatFs.BLOCK_SIZE bytes. */
     public static void setStorage(int blocks, int availableBlocks) {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, availableBlocks, availableBlocks);
+    }
+
+    /** Installs a package with its label and the sizes that the package-size call answers. */
+    public static void install(String packageName, String label, int flags, long code, long data, long cache) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags | ApplicationInfo.FLAG_INSTALLED;
+        PackageStats stats = new PackageStats(packageName);
+        stats.codeSize = code;
+        stats.dataSize = data;
+        stats.cacheSize = cache;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
     }
 
     /** Idles the main thread until the condition holds, for at most the given time. */

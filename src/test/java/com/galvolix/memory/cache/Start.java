@@ -13,6 +13,8 @@ import android.os.BatteryManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +30,9 @@ import java.util.List;
 
 /**
  * Starts the app in its host, Robolectric, doing the device's part and no more: this machine's
- * RAM and storage figures, the service the page asks for, and a battery broadcast. It prints the
- * main page's memory lines and saves a picture of its window as target/main_page.png.
+ * RAM and storage figures, its media provider (the stand-in in stubs/), the service the page asks
+ * for, and a battery broadcast. It prints the main page's memory lines and saves a picture of its
+ * window as target/main_page.png.
  * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,7 @@ public class Start {
         Device.setMemory(total, available);
         File data = app.getDataDir();
         Device.setStorage((int) (data.getTotalSpace() / 4096), (int) (data.getUsableSpace() / 4096));
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
