@@ -221,7 +221,7 @@ public class M_B_App_Delete extends AppCompatActivity {
         }
 
         listAppSize.clear();
-        isSizeOperationCompleted = false;
+        isSizeOperationCompleted = list.isEmpty();
         for (int x = 0; x < list.size(); x++) {
             getAppSize(list.get(x).getPkgName());
             // Thread.interrupted() clears the flag as it reads it. Returning early leaves the

@@ -456,6 +456,7 @@ public class VediosFragment extends Fragment {
 			// The total is recomputed from what remains in the list, including items whose delete
 			// failed.
 			calculateNewSize();
+			adapter.notifyDataSetChanged();
 
 			super.onPostExecute(result);  
 		}

@@ -11,8 +11,12 @@ import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /**
@@ -52,11 +56,21 @@ public class Device {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
     }
 
-    /** Idles the main thread until the condition holds, for at most the given time. */
+    /** The sizes the package-size call answers for a name, as a device does for every process. */
+    public static void answerSize(String name, long code, long data) {
+        PackageStats stats = new PackageStats(name);
+        stats.codeSize = code;
+        stats.dataSize = data;
+        Map<String, PackageStats> answers =
+                ReflectionHelpers.getStaticField(ShadowPackageManager.class, "packageStatsMap");
+        answers.put(name, stats);
+    }
+
+    /** Runs the main thread, its clock going with the real one, until the condition holds. */
     public static <T> T waitFor(Supplier<T> condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;

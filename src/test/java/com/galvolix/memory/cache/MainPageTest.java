@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.View;
@@ -103,6 +105,8 @@ public class MainPageTest {
 
     @Test
     public void buttonsOpenTheirScreensAndTheMenuOpensThePolicy() {
+        Device.setStorage(1000, 500);
+        Device.answerSize(app.getPackageName(), 1, 1);
         M_B_Main_Page page = startPage();
         int[] buttons = {R.id.imgsetting, R.id.llMemory_Status, R.id.ll_kill_apps, R.id.llTask_Killer,
                 R.id.ll_kill_photos};
@@ -110,8 +114,10 @@ public class MainPageTest {
                 M_B_Task_Killer.class, MediaManagment.class};
         for (int i = 0; i < buttons.length; i++) {
             page.findViewById(buttons[i]).performClick();
-            assertEquals(screens[i].getName(),
-                    shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+            Intent opened = shadowOf(page).getNextStartedActivity();
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), opened).setup();
+            Device.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), 10000);
         }
 
         shadowOf(page).clickMenuItem(R.id.policy);

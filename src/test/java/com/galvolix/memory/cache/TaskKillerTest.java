@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
-import android.content.pm.PackageStats;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -24,12 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +36,6 @@ public class TaskKillerTest {
     private ListView list;
     private final Drawable mailIcon = new ColorDrawable(Color.RED);
 
-    /** The sizes the device answers for a process that is not an installed package. */
-    private static void answerSize(String name, long code, long data) {
-        PackageStats stats = new PackageStats(name);
-        stats.codeSize = code;
-        stats.dataSize = data;
-        Map<String, PackageStats> answers =
-                ReflectionHelpers.getStaticField(ShadowPackageManager.class, "packageStatsMap");
-        answers.put(name, stats);
-    }
-
     @Before
     public void setUp() {
         ShadowKillRecorder.killed.clear();
@@ -59,8 +45,8 @@ public class TaskKillerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setApplicationIcon("com.example.mail", mailIcon);
         String own = RuntimeEnvironment.getApplication().getPackageName();
-        answerSize(own, 1 << 20, 0);
-        answerSize("some.daemon", 0, 2 << 10);
+        Device.answerSize(own, 1 << 20, 0);
+        Device.answerSize("some.daemon", 0, 2 << 10);
         List<RunningAppProcessInfo> processes = new ArrayList<>();
         for (String name : new String[] {own, "com.example.mail", "com.example.tool", "com.example.exact", "some.daemon"}) {
             processes.add(new RunningAppProcessInfo(name, processes.size() + 100, null));
