@@ -205,8 +205,10 @@ public class LocalImageView extends ImageView {
                 // defer setting the bitmap until the layout pass has finished
                 post(new Runnable() {
                     public void run() {
-                        // Clearing the flag makes the re-entrant call take the direct branch
-                        // instead of posting again.
+                        // A loader cancelled in the meantime (the view took another path or was
+                        // detached) sets nothing. Clearing the flag makes the re-entrant call take
+                        // the direct branch instead of posting again.
+                        if (isCancelled()) return;
                         isInLayoutPass = false;
                         onPostExecute(bm);
                     }

@@ -43,7 +43,8 @@ public class M_B_App_Delete extends AppCompatActivity {
     GridAppsAdapter adapter;
     TextView total_size_value, total_size_unit;
     RelativeLayout rlKill_Selected;
-    private boolean isSizeOperationCompleted;
+    private volatile boolean isSizeOperationCompleted;
+    private volatile long lastSizeArrival;
     private PackageManager packageManager;
     RelativeLayout rl_refresh;
     private ProgressDialog pDialog_get_all_running_apps_main;
@@ -220,7 +221,9 @@ public class M_B_App_Delete extends AppCompatActivity {
             }
         }
 
-        listAppSize.clear();
+        synchronized (listAppSize) {
+            listAppSize.clear();
+        }
         isSizeOperationCompleted = list.isEmpty();
         for (int x = 0; x < list.size(); x++) {
             getAppSize(list.get(x).getPkgName());
@@ -229,16 +232,24 @@ public class M_B_App_Delete extends AppCompatActivity {
             if (Thread.interrupted()) return;
         }
 
-        // Wait until every size callback has arrived, then copy the sizes over
+        // Wait until every size callback has arrived, or none has for five seconds, then copy each
+        // size to the app of the same package
+        lastSizeArrival = System.currentTimeMillis();
         while (true) {
 
-            if (isSizeOperationCompleted) {
+            if (isSizeOperationCompleted || System.currentTimeMillis() - lastSizeArrival > 5000) {
 
-                for (int i = 0; i < list.size(); i++) {
-                    list.get(i).setSizeInKB(listAppSize.get(i).getSizeInKB());
-                    Log.i("acxczxc", "" + i);
+                synchronized (listAppSize) {
+                    for (int i = 0; i < list.size(); i++) {
+                        for (ApplicationSize size : listAppSize) {
+                            if (list.get(i).getPkgName().equals(size.getPkgName())) {
+                                list.get(i).setSizeInKB(size.getSizeInKB());
+                            }
+                        }
+                        Log.i("acxczxc", "" + i);
 
-                    if (Thread.interrupted()) return;
+                        if (Thread.interrupted()) return;
+                    }
                 }
 
                 break;
@@ -270,14 +281,17 @@ public class M_B_App_Delete extends AppCompatActivity {
                             ApplicationSize listSizes = new ApplicationSize();
                             listSizes.setSizeInKB(totalSizeKb);
                             listSizes.setPkgName(pStats.packageName);
-                            listAppSize.add(listSizes);
-                            Log.i("loooddvcvcvcv", "dfvcxvcxvcx");
-                            // Completion is counted, not matched by name: the flag is raised once
-                            // as many results have arrived as there are apps.
-                            if (apps.size() == listAppSize.size()) {
-                                Log.i("sizedx", "" + apps.size());
+                            lastSizeArrival = System.currentTimeMillis();
+                            synchronized (listAppSize) {
+                                listAppSize.add(listSizes);
+                                Log.i("loooddvcvcvcv", "dfvcxvcxvcx");
+                                // Completion is counted, not matched by name: the flag is raised
+                                // once as many results have arrived as there are apps.
+                                if (apps.size() == listAppSize.size()) {
+                                    Log.i("sizedx", "" + apps.size());
 
-                                isSizeOperationCompleted = true;
+                                    isSizeOperationCompleted = true;
+                                }
                             }
                         }
                     }

@@ -415,6 +415,14 @@ public class M_B_Main_Page extends AppCompatActivity {
             {
                 ex.printStackTrace();
             }
+            finally
+            {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return load;
         }
 

@@ -74,16 +74,16 @@ public class M_B_Settings extends AppCompatActivity {
                     automatic_Memory_Cleaning = 5;
                     // time_index is written only with 0–4 in this class, which keeps the options
                     // lookup in range.
-                    txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+                    txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                     imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.off_);
                 } else {
                     llAutomatic_Memory_Cleaning.setEnabled(true);
                     // Turning on copies time_index back, e.g. time_index 3 makes the stored value
                     // 3 again.
-                    editor.putInt("automatic_Memory_Cleaning", preferences.getInt("time_index", 0));
+                    editor.putInt("automatic_Memory_Cleaning", preferences.getInt("time_index", 1));
                     editor.commit();
-                    automatic_Memory_Cleaning = preferences.getInt("time_index", 0);
-                    txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+                    automatic_Memory_Cleaning = preferences.getInt("time_index", 1);
+                    txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                     imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
                 }
             }
@@ -92,26 +92,26 @@ public class M_B_Settings extends AppCompatActivity {
         // Values 0–4 show the on icon, and 5 shows the off icon with a disabled row. Any other
         // value matches no branch and leaves the layout as inflated.
         if (automatic_Memory_Cleaning == 0) {
-            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
             imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
         } else if (automatic_Memory_Cleaning == 1) {
-            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
             imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
             llAutomatic_Memory_Cleaning.setEnabled(true);
         } else if (automatic_Memory_Cleaning == 2) {
-            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
             imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
             llAutomatic_Memory_Cleaning.setEnabled(true);
         } else if (automatic_Memory_Cleaning == 3) {
-            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
             imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
             llAutomatic_Memory_Cleaning.setEnabled(true);
         } else if (automatic_Memory_Cleaning == 4) {
-            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
             imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
             llAutomatic_Memory_Cleaning.setEnabled(true);
         } else if (automatic_Memory_Cleaning == 5) {
-            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+            txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
             imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.off_);
             llAutomatic_Memory_Cleaning.setEnabled(false);
         }
@@ -187,33 +187,33 @@ public class M_B_Settings extends AppCompatActivity {
                     dialog.dismiss();
                     if (item == 0) {
                         editor.putInt("automatic_Memory_Cleaning", 0);
-                        editor.putInt("time_index", 0);
+                        editor.putInt("time_index", 1);
                         editor.commit();
-                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                         imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
                     } else if (item == 1) {
                         editor.putInt("automatic_Memory_Cleaning", 1);
                         editor.putInt("time_index", 1);
                         editor.commit();
-                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                         imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
                     } else if (item == 2) {
                         editor.putInt("automatic_Memory_Cleaning", 2);
                         editor.putInt("time_index", 2);
                         editor.commit();
-                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                         imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
                     } else if (item == 3) {
                         editor.putInt("automatic_Memory_Cleaning", 3);
                         editor.putInt("time_index", 3);
                         editor.commit();
-                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                         imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
                     } else if (item == 4) {
                         editor.putInt("automatic_Memory_Cleaning", 4);
                         editor.putInt("time_index", 4);
                         editor.commit();
-                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 0)]);
+                        txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                         imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);
                     }
 

@@ -64,8 +64,8 @@ public class M_B_Task_Killer extends AppCompatActivity {
     private PackageManager pm;
     private ActivityManager activityManager;
     /**
-     * Shared scratch value written by every size callback. It holds bytes first and then the KB or
-     * MB count.
+     * Not written: each size callback counts its row's bytes, and then the KB or MB count, in its
+     * own local value, so callbacks that run at once do not mix their rows' sizes.
      */
     private long codeSize = 0;
     /**
@@ -121,7 +121,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
                     isCheckedAll = false;
                 }
                 // Redraws rows so each checkbox icon reflects the flag just set.
-                app_adapter.notifyDataSetChanged();
+                if (app_adapter != null) app_adapter.notifyDataSetChanged();
             }
         });
 
@@ -144,7 +144,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
                     if (insatl_app_list.get(i).isFlag_kill()) {
                         // This app's own process is never killed, even when ticked.
                         if (!(str_processName.equals("com.galvolix.memory.cache"))) {
-                            String str_packageName = insatl_app_list.get(i).getProcessName();
+                            String str_packageName = insatl_app_list.get(i).getPackageName();
                             try {
                                 // Exceptions are swallowed so one failing process does not stop
                                 // the rest of the selection.
@@ -185,7 +185,8 @@ public class M_B_Task_Killer extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads on every return to the screen, including the first start after onCreate.
+        // Reloads on every return to the screen, including the first start after onCreate, unless
+        // a load is still under way.
         getData();
     }
 
@@ -267,10 +268,10 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
                     // The observer reports asynchronously, so the size may be set on this row
                     // object after it is added to the list.
-                    getPackageSizeInfo.invoke(pm, process.name, new IPackageStatsObserver.Stub() {
+                    getPackageSizeInfo.invoke(pm, s, new IPackageStatsObserver.Stub() {
                         @Override
                         public void onGetStatsCompleted(PackageStats pStats, boolean succeedded) throws RemoteException {
-                            codeSize = pStats.codeSize;
+                            long codeSize = pStats.codeSize;
                             cacheSize = cacheSize + pStats.cacheSize;
                             Log.e("cacheSize", "" + cacheSize);
                             Log.e("codeSize", codeSize + "");
@@ -293,6 +294,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (InvocationTargetException ie) {
+                    inst_app_data.setSize("0 KB");
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
@@ -329,7 +331,9 @@ public class M_B_Task_Killer extends AppCompatActivity {
     }
 
     private void getData() {
-        // A new task is built each time because an AsyncTask instance can be executed only once.
+        // A load still under way is left to finish. A new task is built each time because an
+        // AsyncTask instance can be executed only once.
+        if (pDialog_get_all_running != null && pDialog_get_all_running.isShowing()) return;
         insatl_app_list = new ArrayList<>();
         ProcessesFetch processesFetch = new ProcessesFetch();
         processesFetch.execute();
@@ -545,10 +549,10 @@ public class M_B_Task_Killer extends AppCompatActivity {
                             "getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 
 
-                    getPackageSizeInfo.invoke(pm, name, new IPackageStatsObserver.Stub() {
+                    getPackageSizeInfo.invoke(pm, inst_app_data.getPackageName(), new IPackageStatsObserver.Stub() {
                         @Override
                         public void onGetStatsCompleted(PackageStats pStats, boolean succeedded) throws RemoteException {
-                            codeSize = pStats.codeSize;
+                            long codeSize = pStats.codeSize;
                             cacheSize = cacheSize + pStats.cacheSize;
                             Log.e("cacheSize", "" + cacheSize);
                             codeSizeSemaphore.release();
@@ -729,10 +733,10 @@ public class M_B_Task_Killer extends AppCompatActivity {
                             "getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 
 
-                    getPackageSizeInfo.invoke(pm, name, new IPackageStatsObserver.Stub() {
+                    getPackageSizeInfo.invoke(pm, inst_app_data.getPackageName(), new IPackageStatsObserver.Stub() {
                         @Override
                         public void onGetStatsCompleted(PackageStats pStats, boolean succeedded) throws RemoteException {
-                            codeSize = pStats.codeSize;
+                            long codeSize = pStats.codeSize;
                             codeSizeSemaphore.release();
                             Log.e("codeSize", "" + codeSize);
                             codeSize = codeSize + pStats.dataSize;
@@ -888,7 +892,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 public void onGetStatsCompleted(
                         PackageStats pStats, boolean succeeded)
                         throws RemoteException {
-                    codeSize = pStats.codeSize;
+                    long codeSize = pStats.codeSize;
                     cacheSize = cacheSize + pStats.cacheSize;
                     Log.e("cacheSize", "" + cacheSize);
                     Log.e("codeSize", codeSize + "");
@@ -910,6 +914,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException ie) {
+            inst_app_data.setSize("0 KB");
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }

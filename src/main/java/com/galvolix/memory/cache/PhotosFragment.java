@@ -70,6 +70,7 @@ public class PhotosFragment extends Fragment {
 
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -176,8 +177,8 @@ public class PhotosFragment extends Fragment {
                 if(file.exists()){
                     // getImageContentUri may insert a row for an unindexed file, so the delete
                     // always has a row to target.
-                    int delete = getActivity().getContentResolver().delete(
-                            getImageContentUri(getActivity(),
+                    int delete = grid_photos.getContext().getContentResolver().delete(
+                            getImageContentUri(grid_photos.getContext(),
                                     new File(filePath)), null, null);
                     if(delete>0){
                         it.remove();
@@ -326,7 +327,7 @@ public class PhotosFragment extends Fragment {
 
             // A null projection returns every column. The date order matters after the size sort
             // only for equal sizes, because Collections.sort is stable.
-            Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            Cursor cursor = grid_photos.getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     null, null, null,
                     MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 
@@ -387,9 +388,9 @@ public class PhotosFragment extends Fragment {
                 }
             });
 
-            // A new adapter over the same list instance, which DeletePhotosTask later changes in
-            // place.
-            adapter = new GridPhotosAdapter(mAlbumsList, getActivity().getApplicationContext());
+            // A new adapter over its own copy of the list, so the tasks that change mAlbumsList in
+            // the background never change what the grid is showing.
+            adapter = new GridPhotosAdapter(new ArrayList<>(mAlbumsList), grid_photos.getContext().getApplicationContext());
 
             grid_photos.setAdapter(adapter);
         }
@@ -420,7 +421,8 @@ public class PhotosFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             pDialog_get_all_running_apps_main.dismiss();
             calculateNewSize();
-            // deleteSelected removed items from the adapter's own list, so a notify is enough.
+            // deleteSelected removed items from mAlbumsList; the adapter's copy now follows it.
+            adapter.photos = new ArrayList<>(mAlbumsList);
             adapter.notifyDataSetChanged();
             super.onPostExecute(aVoid);
         }

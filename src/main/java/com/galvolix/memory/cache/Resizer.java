@@ -12,6 +12,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Scales views laid out for a 1080x1920 design to the current screen. Values are multiplied in
  * place, so resizing the same view twice scales it twice.
@@ -29,13 +31,13 @@ public class Resizer
 	private static double ScaleX = 1.0;
 	private static double ScaleY = 1.0;
 
-	private static  Activity act = null;
+	private static WeakReference<Activity> act = null;
 	
 	public static void init(Activity thisAct)
 	{
-		act = thisAct;
+		act = new WeakReference<Activity>(thisAct);
 		
-		Context c = act.getApplicationContext();
+		Context c = thisAct.getApplicationContext();
 		
 		DisplayMetrics met = c.getResources().getDisplayMetrics();
 		dev_w = met.widthPixels;
@@ -46,9 +48,10 @@ public class Resizer
 		else
 			isPortrait = false;
 
-		// For example, a 720x1280 portrait screen gives 0.667 on both axes.
-		ScaleX = (dev_w/init_w);
-		ScaleY = (dev_h/init_h);
+		// The factors compare the screen's short and long sides with the design's, so a 720x1280
+		// screen gives 0.667 on both axes in either orientation.
+		ScaleX = ((isPortrait ? dev_w : dev_h)/init_w);
+		ScaleY = ((isPortrait ? dev_h : dev_w)/init_h);
 
 	}
 
@@ -104,7 +107,7 @@ public class Resizer
 	
 	public static void ResizeAll()
 	{
-		Activity a = act;
+		Activity a = act.get();
 		View ll = a.getWindow().getDecorView().findViewById(android.R.id.content);
 		
 		ResizeViewAndChildren(ll);
@@ -135,18 +138,19 @@ public class Resizer
 		
 		v.setLayoutParams(p0);
 
-		// Resize padding
+		// Resize padding; the relative padding is scaled from the values read before this
 
+		int start = v.getPaddingStart(), top = v.getPaddingTop(), end = v.getPaddingEnd(), bottom = v.getPaddingBottom();
 		v.setPadding((int)sizeM(v.getPaddingLeft()),
 			  (int)sizeM(v.getPaddingTop()), 
 			  (int)sizeM(v.getPaddingRight()), 
 			  (int)sizeM(v.getPaddingBottom()));
 
 		try {
-			v.setPaddingRelative((int)sizeM(v.getPaddingStart()),
-					(int)sizeM(v.getPaddingTop()), 
-					(int)sizeM(v.getPaddingEnd()), 
-					(int)sizeM(v.getPaddingBottom()));
+			v.setPaddingRelative((int)sizeM(start),
+					(int)sizeM(top), 
+					(int)sizeM(end), 
+					(int)sizeM(bottom));
 		} catch (Exception e) {
 			
 		}

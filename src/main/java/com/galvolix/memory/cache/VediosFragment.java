@@ -159,7 +159,7 @@ public class VediosFragment extends Fragment {
 					// The MediaStore row goes first. The file is deleted and dropped from the list
 					// only when the resolver reports at least one row removed, so a failed delete
 					// leaves the item listed and still selected.
-					int where = getActivity().getContentResolver().delete(getVideoContentUri(getActivity(), new File(appPath)), null, null);
+					int where = grid_videos.getContext().getContentResolver().delete(getVideoContentUri(grid_videos.getContext(), new File(appPath)), null, null);
 					if (where > 0) {
 						new File(appPath).delete();							
 						iterator.remove();
@@ -231,7 +231,7 @@ public class VediosFragment extends Fragment {
 			// Rows with zero duration are skipped. The newest-first order here matters later:
 			// Collections.sort is stable, so videos of equal size stay newest first after the size
 			// sort.
-			Cursor mCur = getActivity().getContentResolver().query(
+			Cursor mCur = grid_videos.getContext().getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_COLUMNS,
 					MediaStore.Video.Media.DURATION + " <> 0", null,
 					MediaStore.Video.VideoColumns.DATE_MODIFIED + " DESC");
@@ -263,7 +263,7 @@ public class VediosFragment extends Fragment {
 					// Any failure in the thumbnail lookup only leaves thumbPath null, and the
 					// video is still listed.
 					try {
-						c = getActivity().getContentResolver().query(
+						c = grid_videos.getContext().getContentResolver().query(
 								MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Thumbnails.DATA},
 								where, selectionArgs_Thumb, null);
 
@@ -327,9 +327,10 @@ public class VediosFragment extends Fragment {
 			
 			calculateNewSize();
 
-			// A new adapter is built over the same list on every fetch, using the application
-			// context.
-			adapter = new GridVideosAdapter(mVideosList, getActivity().getApplicationContext());
+			// A new adapter is built over a copy of the list on every fetch, using the application
+			// context, so the tasks that change mVideosList in the background never change what the
+			// grid is showing.
+			adapter = new GridVideosAdapter(new ArrayList<VedioItemInfo>(mVideosList), grid_videos.getContext().getApplicationContext());
 			
 			grid_videos.setAdapter(adapter);
 		}
@@ -414,6 +415,7 @@ public class VediosFragment extends Fragment {
 	         cursor.close();
 	         return Uri.withAppendedPath(baseUri, "" + id);
 	     } else {
+	         if (cursor != null) cursor.close();
 	         if (videoFile.exists()) {
 	             ContentValues values = new ContentValues();
 	             values.put(MediaStore.Video.Media.DATA, filePath);
@@ -456,6 +458,7 @@ public class VediosFragment extends Fragment {
 			// The total is recomputed from what remains in the list, including items whose delete
 			// failed.
 			calculateNewSize();
+			adapter.videos = new ArrayList<VedioItemInfo>(mVideosList);
 			adapter.notifyDataSetChanged();
 
 			super.onPostExecute(result);  

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageStats;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -20,10 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +130,42 @@ public class AppDeleteTest {
         assertEquals("Mid Small", names());
         assertEquals("5.0 MB", total());
         assertTrue(((AppInfo) grid.getAdapter().getItem(1)).isChecked());
+    }
+
+    /** Answers each size request later than the one before it, and never for com.example.silent. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ShadowLateSizes extends ShadowApplicationPackageManager {
+        private int calls;
+
+        @Implementation
+        @Override
+        protected void getPackageSizeInfoAsUser(String name, int userId, Object observer) {
+            Map<String, PackageStats> answers =
+                    ReflectionHelpers.getStaticField(ShadowPackageManager.class, "packageStatsMap");
+            PackageStats stats = answers.get(name);
+            if (name.equals("com.example.silent")) {
+                return;
+            }
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                try {
+                    ((IPackageStatsObserver) observer).onGetStatsCompleted(stats, true);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }, 300 - 50 * calls++);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLateSizes.class)
+    public void matchesSizesArrivingInAnyOrderAndListsTheAppsWhenAnAnswerNeverComes() {
+        assertEquals("Big Mid Small", names());
+        assertEquals("4.5MB", cellText(1, R.id.tv_app_size));
+
+        Device.install("com.example.silent", "Silent", 0, 1 << 30, 0, 0);
+        Object before = grid.getAdapter();
+        screen.findViewById(R.id.rl_refresh).performClick();
+        Device.waitFor(() -> grid.getAdapter() != before, 10000);
+        assertEquals("Big Mid Small Silent", names());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -11,6 +12,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -26,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +45,7 @@ public class MediaTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private PhotosFragment photos;
     private VediosFragment videos;
+    private final PausedExecutorService background = new PausedExecutorService();
 
     private Uri add(Uri table, String name, long size, long modified, long duration) throws IOException {
         ContentValues values = new ContentValues();
@@ -119,7 +125,10 @@ public class MediaTest {
         assertSame(loading, ShadowDialog.getLatestDialog());
         String path = photos.adapter.getItem(0).path;
         select(photos.grid_photos, 0);
+        ShadowPausedAsyncTask.overrideExecutor(background);
         photos.rlKill_Selected.performClick();
+        background.runAll();
+        assertEquals(photos.grid_photos.getCount(), photos.adapter.getCount());
         Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
                 && photos.grid_photos.getChildCount() == 2, 10000);
 
@@ -127,6 +136,13 @@ public class MediaTest {
         assertFalse(exists(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path));
         assertEquals("3.0KB", cellText(photos.grid_photos, 0, R.id.photo_size));
         assertEquals("3.5 KB", total(photos.total_size_value, photos.total_size_unit));
+
+        GridPhotosAdapter shown = photos.adapter;
+        photos.rl_refresh.performClick();
+        assertEquals(photos.grid_photos.getCount(), shown.getCount());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, photos.adapter.getCount());
     }
 
     @Test
@@ -143,7 +159,10 @@ public class MediaTest {
 
         String path = videos.adapter.getItem(1).filePath;
         select(videos.grid_videos, 1);
+        ShadowPausedAsyncTask.overrideExecutor(background);
         videos.rlKill_Selected.performClick();
+        background.runAll();
+        assertEquals(videos.grid_videos.getCount(), videos.adapter.getCount());
         Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
                 && videos.grid_videos.getChildCount() == 1, 10000);
 
@@ -151,5 +170,27 @@ public class MediaTest {
         assertFalse(exists(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path));
         assertTrue(exists(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videos.adapter.getItem(0).filePath));
         assertEquals("4.9 MB", total(videos.total_size_value, videos.total_size_unit));
+
+        GridVideosAdapter shown = videos.adapter;
+        videos.rl_refresh.performClick();
+        assertEquals(videos.grid_videos.getCount(), shown.getCount());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, videos.adapter.getCount());
+    }
+
+    @Test
+    public void leavingTheScreenWhileItLoadsLetsTheLoadsEnd() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MediaManagment> controller = Robolectric.buildActivity(MediaManagment.class).setup();
+        Device.waitFor(() -> controller.get().getSupportFragmentManager().getFragments().size() == 2, 10000);
+        PhotosFragment leftPhotos = (PhotosFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        VediosFragment leftVideos = (VediosFragment) controller.get().getSupportFragmentManager().getFragments().get(1);
+        controller.pause().stop().destroy();
+
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, leftPhotos.adapter.getCount());
+        assertEquals(2, leftVideos.adapter.getCount());
     }
 }

@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class MemoryStatusTest {
 
@@ -24,7 +28,7 @@ public class MemoryStatusTest {
     }
 
     @Test
-    public void showsRamStorageAndCpuOnTheirRings() {
+    public void showsRamStorageAndCpuOnTheirRings() throws IOException {
         Device.setMemory(2048 * MB, 1536 * MB);
         // 1,000,000 blocks of 4096 bytes, of which 400,000 are available: 60 % used
         Device.setStorage(1000000, 400000);
@@ -54,6 +58,10 @@ public class MemoryStatusTest {
         int percent = Integer.parseInt(used.split(" ")[0]);
         assertTrue(used, percent <= 100);
         assertEquals(percent + " %", MainPageTest.text(cpu));
+
+        // The fallback total for devices without MemoryInfo.totalMem, past 2 GiB on most machines
+        long kb = Long.parseLong(Files.readAllLines(Paths.get("/proc/meminfo")).get(0).split("\\s+")[1]);
+        assertEquals(kb * 1024, screen.getTotalMemory());
     }
 
     @Test

@@ -54,4 +54,17 @@ public class SettingsTest {
         assertEquals("Weekly", interval.getText().toString());
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void showsAndKeepsTheDefaultIntervalWhenNothingIsStored() {
+        M_B_Settings screen = Robolectric.buildActivity(M_B_Settings.class).setup().get();
+        TextView interval = screen.findViewById(R.id.txtAutomatic_Memory_Cleaning);
+        assertEquals("Once a day", interval.getText().toString());
+        ImageView toggle = screen.findViewById(R.id.imgAutomatic_Memory_Cleaning);
+        toggle.performClick();
+        toggle.performClick();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(screen)
+                .getInt("automatic_Memory_Cleaning", -1));
+        assertEquals("Once a day", interval.getText().toString());
+    }
 }

@@ -14,6 +14,10 @@ public class Installed_App_Data {
     private Drawable app_icon;
     private boolean flag_kill;
 
+    public String getPackageName() {
+        return packageName;
+    }
+
     public void setPackageName(String packageName) {
         this.packageName = packageName;
     }
