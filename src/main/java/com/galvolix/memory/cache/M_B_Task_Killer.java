@@ -64,11 +64,6 @@ public class M_B_Task_Killer extends AppCompatActivity {
     private PackageManager pm;
     private ActivityManager activityManager;
     /**
-     * Not written: each size callback counts its row's bytes, and then the KB or MB count, in its
-     * own local value, so callbacks that run at once do not mix their rows' sizes.
-     */
-    private long codeSize = 0;
-    /**
      * Running total in bytes, added to by each size callback. Only the kill handler resets it to
      * zero.
      */

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -105,6 +106,20 @@ public class MediaTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.rl_check).getVisibility());
     }
 
+    /**
+     * Clicks a button that starts a background task; the list that the grid shows stays as it is
+     * until the task is back on the main thread.
+     */
+    private void runTheTaskOf(View button, GridView grid) {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ListAdapter shown = grid.getAdapter();
+        button.performClick();
+        assertEquals(grid.getCount(), shown.getCount());
+        background.runAll();
+        assertEquals(grid.getCount(), shown.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private boolean exists(Uri table, String path) {
         try (Cursor cursor = resolver.query(table, null, MediaStore.MediaColumns.DATA + "=?",
                 new String[] {path}, null)) {
@@ -125,10 +140,7 @@ public class MediaTest {
         assertSame(loading, ShadowDialog.getLatestDialog());
         String path = photos.adapter.getItem(0).path;
         select(photos.grid_photos, 0);
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        photos.rlKill_Selected.performClick();
-        background.runAll();
-        assertEquals(photos.grid_photos.getCount(), photos.adapter.getCount());
+        runTheTaskOf(photos.rlKill_Selected, photos.grid_photos);
         Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
                 && photos.grid_photos.getChildCount() == 2, 10000);
 
@@ -137,11 +149,7 @@ public class MediaTest {
         assertEquals("3.0KB", cellText(photos.grid_photos, 0, R.id.photo_size));
         assertEquals("3.5 KB", total(photos.total_size_value, photos.total_size_unit));
 
-        GridPhotosAdapter shown = photos.adapter;
-        photos.rl_refresh.performClick();
-        assertEquals(photos.grid_photos.getCount(), shown.getCount());
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        runTheTaskOf(photos.rl_refresh, photos.grid_photos);
         assertEquals(2, photos.adapter.getCount());
     }
 
@@ -159,10 +167,7 @@ public class MediaTest {
 
         String path = videos.adapter.getItem(1).filePath;
         select(videos.grid_videos, 1);
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        videos.rlKill_Selected.performClick();
-        background.runAll();
-        assertEquals(videos.grid_videos.getCount(), videos.adapter.getCount());
+        runTheTaskOf(videos.rlKill_Selected, videos.grid_videos);
         Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
                 && videos.grid_videos.getChildCount() == 1, 10000);
 
@@ -171,11 +176,7 @@ public class MediaTest {
         assertTrue(exists(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videos.adapter.getItem(0).filePath));
         assertEquals("4.9 MB", total(videos.total_size_value, videos.total_size_unit));
 
-        GridVideosAdapter shown = videos.adapter;
-        videos.rl_refresh.performClick();
-        assertEquals(videos.grid_videos.getCount(), shown.getCount());
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        runTheTaskOf(videos.rl_refresh, videos.grid_videos);
         assertEquals(1, videos.adapter.getCount());
     }
 
