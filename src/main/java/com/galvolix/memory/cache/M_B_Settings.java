@@ -187,7 +187,7 @@ public class M_B_Settings extends AppCompatActivity {
                     dialog.dismiss();
                     if (item == 0) {
                         editor.putInt("automatic_Memory_Cleaning", 0);
-                        editor.putInt("time_index", 1);
+                        editor.putInt("time_index", 0);
                         editor.commit();
                         txtAutomatic_Memory_Cleaning.setText(options[preferences.getInt("time_index", 1)]);
                         imgAutomatic_Memory_Cleaning.setImageResource(R.drawable.on_);

@@ -67,4 +67,22 @@ public class SettingsTest {
                 .getInt("automatic_Memory_Cleaning", -1));
         assertEquals("Once a day", interval.getText().toString());
     }
+
+    @Test
+    public void picksTwiceADayAndKeepsItAcrossOffAndOn() {
+        M_B_Settings screen = Robolectric.buildActivity(M_B_Settings.class).setup().get();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(screen);
+        TextView interval = screen.findViewById(R.id.txtAutomatic_Memory_Cleaning);
+        ImageView toggle = screen.findViewById(R.id.imgAutomatic_Memory_Cleaning);
+        screen.findViewById(R.id.llAutomatic_Memory_Cleaning).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Twice a day", interval.getText().toString());
+        assertEquals(0, preferences.getInt("automatic_Memory_Cleaning", -1));
+        assertEquals(0, preferences.getInt("time_index", -1));
+
+        toggle.performClick();
+        toggle.performClick();
+        assertEquals(0, preferences.getInt("automatic_Memory_Cleaning", -1));
+        assertEquals("Twice a day", interval.getText().toString());
+    }
 }
