@@ -50,7 +50,7 @@ public class BatteryService extends Service {
 	/**
 	 * Long.MAX_VALUE asks freeStorage to free as much cache as it can.
 	 */
-	private long CACHE_APP = 9223372036854775807L;
+	private long CACHE_APP = Long.MAX_VALUE;
 
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -117,9 +117,9 @@ public class PhotosFragment extends Fragment {
         grid_photos.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 2 is SCROLL_STATE_FLING. The buttons and the adapter's scrolling mode stay off
-                // only while the grid flings, and any other state restores them.
-                if (scrollState == 2) {
+                // The buttons and the adapter's scrolling mode stay off only while the grid
+                // flings, and any other state restores them.
+                if (scrollState == SCROLL_STATE_FLING) {
                     rlKill_Selected.setEnabled(false);
                     rl_refresh.setEnabled(false);
                     adapter.setIsScrolling(true);
