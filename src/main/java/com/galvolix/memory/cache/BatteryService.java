@@ -251,12 +251,8 @@ public class BatteryService extends Service {
 			// Split the first line (MemTotal) on one or more spaces
 			String[] memInfo = reader.readLine().split("\\s+");
 
-			for (String s : memInfo) {
-
-			}
-
 			// Value is in kB
-			initial_memory = Integer.valueOf(memInfo[1]).intValue() * 1024L;
+			initial_memory = Integer.parseInt(memInfo[1]) * 1024L;
 
 			Log.e("initial_memory", "" + initial_memory);
 
@@ -407,7 +403,7 @@ public class BatteryService extends Service {
 				Log.i(load, num + "\t");
 			}
 
-			initial_memory = Integer.valueOf(memInfo[1]).intValue() * 1024L;
+			initial_memory = Integer.parseInt(memInfo[1]) * 1024L;
 
 			reader.close();
 

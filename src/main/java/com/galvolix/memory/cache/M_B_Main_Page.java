@@ -132,19 +132,12 @@ public class M_B_Main_Page extends AppCompatActivity {
                     // While this flag is true, the timer task sets the final value directly
                     // instead of starting a second animation thread.
                     running = true;
-                    int inc;
-                    int procee_value;
                     // Runs 361 steps (progress 0 to 360) with a 5 ms sleep each, so the sweep
                     // takes about 1.8 s. It runs on its own thread, not the UI thread.
                     while(progress <361) {
-                        // Maps the percentage onto the wheel's 360 degrees, so 75 % becomes 270.
-                        inc = ((percentage * 360) / 100);
-
                         if(pw_ram != null)
                         {
                             pw_ram.incrementProgress(percentage);
-                            if(display_Style_Unit == 1) {
-                            }
                         }
                         progress ++;
                         try {
@@ -154,11 +147,9 @@ public class M_B_Main_Page extends AppCompatActivity {
                         }
                     }
                     // After the sweep, the wheel is set to the exact angle for the current
-                    // percentage.
-                    inc = ((percentage * 360) / 100);
-                    procee_value = inc;
+                    // percentage, e.g. 75 % becomes 270.
                     if(pw_ram != null) {
-                        pw_ram.setProgress(procee_value);
+                        pw_ram.setProgress((percentage * 360) / 100);
                     }
 
                     // Called only after the sweep has finished, and from the animation thread.
@@ -199,11 +190,8 @@ public class M_B_Main_Page extends AppCompatActivity {
                             Thread thread = new Thread(progressRunnable);
                             thread.start();
                         } else {
-                            int inc = ((percentage * 360) / 100);
-
-                            int procee_value = inc;
                             if(pw_ram != null) {
-                                pw_ram.setProgress(procee_value);
+                                pw_ram.setProgress((percentage * 360) / 100);
                             }
 
                         }
@@ -303,14 +291,13 @@ public class M_B_Main_Page extends AppCompatActivity {
         }
         pw_ram = (ProgressWheel) findViewById(R.id.progressBarTwo);
 
-        int inc = ((percentage * 360) / 100);
-        int procee_value = inc;
+        int degrees = (percentage * 360) / 100;
 
         // The display style is applied only when the settings screen has set this flag. Clearing
         // it afterwards makes the style apply once per change.
         if(display_Style_flag) {
             if (pw_ram != null) {
-                pw_ram.setProgress(procee_value);
+                pw_ram.setProgress(degrees);
                 if (display_Style_Unit == 1) {
                     pw_ram.setText(String.valueOf(percentage) + " %");
                 } else {
@@ -370,13 +357,10 @@ public class M_B_Main_Page extends AppCompatActivity {
 
             String[] fields = line.split("\\s+");
 
-            for(String num : fields)
-            {
-            }
             // The first line of /proc/meminfo is "MemTotal: <n> kB", so fields[1] is the size in
             // kB. Multiplying by 1024L in long arithmetic gives bytes without int overflow. For
             // example, 3859840 kB becomes 3952476160 bytes. The kB value itself must fit an int.
-            initial_memory = Integer.valueOf(fields[1]) * 1024L;
+            initial_memory = Integer.parseInt(fields[1]) * 1024L;
             Log.e("initial_memory",""+initial_memory);
             bufferedReader.close();
 
@@ -523,9 +507,7 @@ public class M_B_Main_Page extends AppCompatActivity {
             // the new usage before MemoryTotal opens.
             progressDialog.dismiss();
             scanAvailableMemory();
-            int inc = ((percentage * 360) / 100);
-            int procee_value = inc;
-            pw_ram.setProgress(procee_value);
+            pw_ram.setProgress((percentage * 360) / 100);
             pw_ram.setText(percentage+" %");
 
             Intent intent = new Intent(M_B_Main_Page.this, M_B_Memory_Status.class);
@@ -607,7 +589,7 @@ public class M_B_Main_Page extends AppCompatActivity {
             }
             // Same parsing as getTotalRAM: fields[1] of the MemTotal line in kB, times 1024 to get
             // bytes. Returns -1 if the file cannot be read.
-            initial_memory = Integer.valueOf(fields[1]) * 1024L;
+            initial_memory = Integer.parseInt(fields[1]) * 1024L;
             bufferedReader.close();
             return initial_memory;
         }

@@ -340,7 +340,7 @@ public class M_B_Memory_Status extends AppCompatActivity {
             for (String token : tokens) {
                 Log.i(firstLine, token + "\t");
             }
-            initial_memory = Integer.valueOf(tokens[1]).intValue() * 1024L/*kB*/;
+            initial_memory = Integer.parseInt(tokens[1]) * 1024L/*kB*/;
             bufferedReader.close();
         } catch (IOException e) {
 

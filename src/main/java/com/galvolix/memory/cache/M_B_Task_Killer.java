@@ -416,7 +416,6 @@ public class M_B_Task_Killer extends AppCompatActivity {
                     .getAppName());
             holder.row_txtCodeSize.setText(activity.getResources().getString(R.string.memory_used) + " " +
                     insatl_app_list_adpt.get(position).getSize());
-            boolean flagvalue = insatl_app_list_adpt.get(position).isFlag_kill();
             if (insatl_app_list_adpt.get(position).isFlag_kill()) {
                 holder.imgIcon_checkbox.setImageResource(R.drawable.chk_on_);
             } else {
@@ -501,8 +500,6 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 final Installed_App_Data inst_app_data = new Installed_App_Data();
                 final ActivityManager.RunningAppProcessInfo process = procInfo.get(i);
 
-                int importance = process.importance;
-                int pid = process.pid;
                 String name = process.processName;
                 try {
                     if (name != null) {
@@ -687,8 +684,6 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 // cacheSize is not added to.
                 final ActivityManager.RunningAppProcessInfo process = procInfo.get(i);
 
-                int importance = process.importance;
-                int pid = process.pid;
                 String name = process.processName;
                 try {
                     if (name != null) {

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -307,31 +306,11 @@ public class PhotosFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String[] projection = { MediaStore.Images.Thumbnails.DATA, // 0
-                    MediaStore.Images.Thumbnails.IMAGE_ID, // 1
-            };
-
-            String[] IMAGE_PROJECTION = new String[] {
-                    MediaStore.Images.ImageColumns._ID,
-                    MediaStore.Images.ImageColumns.DATA,
-                    MediaStore.Images.ImageColumns.TITLE,
-                    MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.SIZE
-            };
-
-            Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-
-
-            String[] columns = { BaseColumns._ID, MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE,
-                    MediaStore.MediaColumns.DISPLAY_NAME };
-
             // A null projection returns every column. The date order matters after the size sort
             // only for equal sizes, because Collections.sort is stable.
             Cursor cursor = grid_photos.getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     null, null, null,
                     MediaStore.Images.Media.DATE_MODIFIED + " DESC");
-
-            ArrayList<AlbumInfo> listIteminfogallery = new ArrayList<AlbumInfo>();
 
             mAlbumsList.clear();
 

@@ -217,16 +217,6 @@ public class VediosFragment extends Fragment {
 					MediaStore.Video.VideoColumns.DATA,
 			MediaStore.Video.VideoColumns.DATE_MODIFIED, MediaStore.Video.VideoColumns.SIZE, MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns._ID, MediaStore.Video.Media.MIME_TYPE};
 
-			String thumbColumns[] = new String[] {
-					MediaStore.Video.Thumbnails.DATA,
-					MediaStore.Video.Thumbnails.VIDEO_ID
-			};
-			String[] arrVideos = new String[] { MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.TITLE, MediaStore.Video.VideoColumns.MIME_TYPE, MediaStore.Video.VideoColumns.SIZE};
-
-
-																	
-			Uri baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-
 
 			// Rows with zero duration are skipped. The newest-first order here matters later:
 			// Collections.sort is stable, so videos of equal size stay newest first after the size
