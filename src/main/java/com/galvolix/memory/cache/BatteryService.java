@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class BatteryService extends Service {
 
-	private long total_ram, availableMegs, used_ram, time_milisecond, newtime;
+	private long total_ram, available_ram, used_ram, time_milisecond, newtime;
 	private SharedPreferences.Editor editor;
 	private SharedPreferences preferences;
 
@@ -66,7 +66,7 @@ public class BatteryService extends Service {
 
 			scanAvailableMemory();
 
-			Log.e("availableMegs", "" + availableMegs);
+			Log.e("available_ram", "" + available_ram);
 
 			display_Style_Unit = preferences.getInt("display_Style_Unit", 1);
 
@@ -77,10 +77,10 @@ public class BatteryService extends Service {
 			time_milisecond = preferences.getLong("time_milisecond", 0);
 
 			// Maps a percentage onto 360 degrees of the ring, e.g. 75% gives 270.
-			int procee_value = (currentPercent * 360) / 100;
+			int degrees = (currentPercent * 360) / 100;
 
 			if (M_B_Main_Page.pw_ram != null) {
-				M_B_Main_Page.pw_ram.setProgress(procee_value);
+				M_B_Main_Page.pw_ram.setProgress(degrees);
 
 				if (display_Style_Unit == 1) {
 					M_B_Main_Page.pw_ram.setText("" + currentPercent + " %");
@@ -176,7 +176,7 @@ public class BatteryService extends Service {
 					.setContentText(
 							context.getResources().getString(R.string.Free)+" "+
 									M_B_Main_Page.humanReadableByteCount(
-											availableMegs, true))
+											available_ram, true))
 					.setContentIntent(
 							PendingIntent.getActivity(context, 0, contentIntent,
 									PendingIntent.FLAG_ONE_SHOT));
@@ -221,7 +221,7 @@ public class BatteryService extends Service {
 
 		@Override
 		public int getPercent() {
-			return getPercentBatt();
+			return getMemoryPercent();
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class BatteryService extends Service {
 
 	};
 
-	private int getPercentBatt() {
+	private int getMemoryPercent() {
 		return currentPercent;
 	}
 
@@ -317,17 +317,17 @@ public class BatteryService extends Service {
 			// path shows used bytes.
 			scanAvailableMemory();
 
-			int procee_value = (currentPercent * 360) / 100;
+			int degrees = (currentPercent * 360) / 100;
 
 			if (M_B_Main_Page.pw_ram != null) {
-				M_B_Main_Page.pw_ram.setProgress(procee_value);
+				M_B_Main_Page.pw_ram.setProgress(degrees);
 
 				if (display_Style_Unit == 1) {
 					M_B_Main_Page.pw_ram.setText("" + currentPercent + " %");
 
 				} else {
 					M_B_Main_Page.pw_ram.setText(M_B_Main_Page
-							.humanReadableByteCount(availableMegs, true));
+							.humanReadableByteCount(available_ram, true));
 
 				}
 			}
@@ -350,9 +350,9 @@ public class BatteryService extends Service {
 			total_ram = getTotalMemory();
 		}
 
-		availableMegs = mi.availMem;
+		available_ram = mi.availMem;
 
-		used_ram = total_ram - availableMegs;
+		used_ram = total_ram - available_ram;
 
 		// Works in whole MiB, e.g. 1536 used of 2048 total gives 75; total_ram must be at least 1
 		// MiB or the division fails.
@@ -373,7 +373,7 @@ public class BatteryService extends Service {
 			M_B_Main_Page.tv_available_memory.setText(getString(R.string.available_memory)
 					+ " "+
 					M_B_Main_Page.humanReadableByteCount(
-							availableMegs, true));
+							available_ram, true));
 		}
 		if (M_B_Main_Page.tv_used_memory != null) {
 			M_B_Main_Page.tv_used_memory.setText(getString(R.string.Used)

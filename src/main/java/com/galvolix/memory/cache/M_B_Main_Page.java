@@ -64,10 +64,10 @@ public class M_B_Main_Page extends AppCompatActivity {
     private Animation anim_cycle_anti;
     private boolean running;
     private TimerTask timerTask_main_page_boost,timerTask_main_page;
-    private long availableMegs;
+    private long available_ram;
     private long total_ram;
-    private long save_old_availableMegs;
-    private long old_availableMegs;
+    private long save_old_available_ram;
+    private long old_available_ram;
     private int progress = 0;
     private long used_ram;
     private SharedPreferences preferences;
@@ -303,7 +303,7 @@ public class M_B_Main_Page extends AppCompatActivity {
                 } else {
                     // Any unit value other than 1 shows the available memory in SI units instead
                     // of a percentage.
-                    pw_ram.setText(humanReadableByteCount(availableMegs, true));
+                    pw_ram.setText(humanReadableByteCount(available_ram, true));
                 }
                 // reset the flag once the display style has been applied
                 editor.putBoolean("display_Style_flag", false);
@@ -453,9 +453,9 @@ public class M_B_Main_Page extends AppCompatActivity {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(mi);
-            long availableMegs = mi.availMem;
-            Log.e("availableMegs",""+availableMegs);
-            return availableMegs;
+            long available_ram = mi.availMem;
+            Log.e("available_ram",""+available_ram);
+            return available_ram;
         }
 
         private void setCustomActionBar()
@@ -504,7 +504,7 @@ public class M_B_Main_Page extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             // Runs on the UI thread. Memory is re-read after the kill so the wheel and text show
-            // the new usage before MemoryTotal opens.
+            // the new usage before M_B_Memory_Status opens.
             progressDialog.dismiss();
             scanAvailableMemory();
             pw_ram.setProgress((percentage * 360) / 100);
@@ -551,23 +551,23 @@ public class M_B_Main_Page extends AppCompatActivity {
             total_ram = getTotalMemory();
         }
         // availMem is reported in bytes, like totalMem.
-        availableMegs = mi.availMem;
+        available_ram = mi.availMem;
 
         // calculate used ram
-        used_ram = total_ram - availableMegs;
+        used_ram = total_ram - available_ram;
         // Both values are cut down to whole MiB before dividing, so the result is a truncated
         // whole percentage. For example, 3072 MiB used of 4096 MiB gives 3072*100/4096 = 75. Total
         // RAM must be at least 1 MiB, or the integer division throws ArithmeticException.
         percentage=(int)((used_ram/(1024*1024))*100/((total_ram/(1024*1024))));
         Log.i("fdgfdgdfgdf",""+percentage);
 
-        // set on Text Veiw
+        // set on Text View
         M_B_Main_Page.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                     tv_total_memory.setText(getString(R.string.Total)+" "+ M_B_Main_Page.humanReadableByteCount(total_ram, true));
-                    tv_available_memory.setText(getString(R.string.available_memory)+" "+ M_B_Main_Page.humanReadableByteCount(availableMegs, true));
+                    tv_available_memory.setText(getString(R.string.available_memory)+" "+ M_B_Main_Page.humanReadableByteCount(available_ram, true));
                     tv_used_memory.setText(getString(R.string.Used) + " " + M_B_Main_Page.humanReadableByteCount(used_ram, true));
             }
         });

@@ -100,8 +100,8 @@ public class M_B_Memory_Status extends AppCompatActivity {
                 }
                 // Maps the 0–100 percentage onto the 0–360 wheel with integer division, e.g. 42%
                 // gives 15120 / 100 = 151.
-                int procee_value = (percentage_ram * 360) / 100;
-                progressBar_ram.setProgress(procee_value);
+                int degrees = (percentage_ram * 360) / 100;
+                progressBar_ram.setProgress(degrees);
                 progressBar_ram.setText(percentage_ram + " %");
                 running = false;
             }
@@ -115,8 +115,8 @@ public class M_B_Memory_Status extends AppCompatActivity {
             Thread s = new Thread(r_ram);
             s.start();
         } else {
-            int procee_value = (percentage_ram * 360) / 100;
-            progressBar_ram.setProgress(procee_value);
+            int degrees = (percentage_ram * 360) / 100;
+            progressBar_ram.setProgress(degrees);
         }
 
         phone_getFreeMemory = M_B_Constant_Data.getFreeMemory();
@@ -134,8 +134,8 @@ public class M_B_Memory_Status extends AppCompatActivity {
         // The product is taken in long before dividing so the fraction is not truncated to 0, e.g.
         // 24 GB used of 32 GB gives 75.
         percentage_phone_Memory = (int) ((used_phone_Memory * 100) / phone_getTotalMemory);
-        int procee_value_phone_Memory = (percentage_phone_Memory * 360) / 100;
-        progressBar_internal.setProgress(procee_value_phone_Memory);
+        int degrees_phone_Memory = (percentage_phone_Memory * 360) / 100;
+        progressBar_internal.setProgress(degrees_phone_Memory);
 
         Runnable r_internal = new Runnable() {
             public void run() {
@@ -150,8 +150,8 @@ public class M_B_Memory_Status extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                int procee_value = (percentage_phone_Memory * 360) / 100;
-                progressBar_internal.setProgress(procee_value);
+                int degrees = (percentage_phone_Memory * 360) / 100;
+                progressBar_internal.setProgress(degrees);
                 progressBar_internal.setText(percentage_phone_Memory + " %");
                 running_internal = false;
             }
@@ -163,20 +163,20 @@ public class M_B_Memory_Status extends AppCompatActivity {
             Thread s = new Thread(r_internal);
             s.start();
         } else {
-            int procee_value = (percentage_phone_Memory * 360) / 100;
-            progressBar_internal.setProgress(procee_value);
+            int degrees = (percentage_phone_Memory * 360) / 100;
+            progressBar_internal.setProgress(degrees);
         }
 
         // readCpuUsage returns a fraction, so 0.237 becomes 23 after the int cast truncates.
         percentage_cpu = (int) (readCpuUsage() * 100);
 
-        int procee_value_external_Memory = (percentage_cpu * 360) / 100;
-        cpuProgressBar.setProgress(procee_value_external_Memory);
+        int degrees_cpu = (percentage_cpu * 360) / 100;
+        cpuProgressBar.setProgress(degrees_cpu);
 
         tv_used_cpu.setText(percentage_cpu + " % " + getResources().getString(R.string.used_right_now));
         cpuProgressBar.setText(percentage_cpu + " %");
 
-        Runnable r_external = new Runnable() {
+        Runnable r_cpu = new Runnable() {
             public void run() {
                 running_cpu = true;
                 while (progress_cpu < 361) {
@@ -190,8 +190,8 @@ public class M_B_Memory_Status extends AppCompatActivity {
                     }
                 }
 
-                int procee_value = (percentage_cpu * 360) / 100;
-                cpuProgressBar.setProgress(procee_value);
+                int degrees = (percentage_cpu * 360) / 100;
+                cpuProgressBar.setProgress(degrees);
 
                 // Text views may only be touched on the UI thread, so the labels are posted there
                 // from this worker thread.
@@ -209,11 +209,11 @@ public class M_B_Memory_Status extends AppCompatActivity {
         if (!running_cpu) {
             progress = 0;
             cpuProgressBar.resetCount();
-            Thread s = new Thread(r_external);
+            Thread s = new Thread(r_cpu);
             s.start();
         } else {
-            int procee_value = (percentage_cpu * 360) / 100;
-            cpuProgressBar.setProgress(procee_value);
+            int degrees = (percentage_cpu * 360) / 100;
+            cpuProgressBar.setProgress(degrees);
         }
     }
 
@@ -225,9 +225,9 @@ public class M_B_Memory_Status extends AppCompatActivity {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // mi.availMem; whether memory is low and, if so, how much is left
-        long availableMegs = mi.availMem;
-        Log.e("availableMegs", "" + availableMegs);
-        return availableMegs;
+        long available_ram = mi.availMem;
+        Log.e("available_ram", "" + available_ram);
+        return available_ram;
     }
 
     /**
@@ -306,21 +306,21 @@ public class M_B_Memory_Status extends AppCompatActivity {
         }
 
         // mi.availMem; whether memory is low and, if so, how much is left
-        long availableMegs = mi.availMem;
+        long available_ram = mi.availMem;
 
-        long used_ram = totalMemory - availableMegs;
+        long used_ram = totalMemory - available_ram;
 
         // Both sides are cut to whole MiB before the percentage, e.g. 3072 MiB used of 4096 MiB
         // gives 307200 / 4096 = 75.
         percentage_ram = (int) ((((used_ram / 1048576L) * 100) / (totalMemory / 1048576L)));
 
-        int procee_value_ram = (percentage_ram * 360) / 100;
+        int degrees_ram = (percentage_ram * 360) / 100;
 
         txtram_total.setText(getString(R.string.Total) + " " + M_B_Main_Page.humanReadableByteCount(totalMemory, true));
-        txtram_free.setText(getString(R.string.available_memory) + " " + M_B_Main_Page.humanReadableByteCount(availableMegs, true));
+        txtram_free.setText(getString(R.string.available_memory) + " " + M_B_Main_Page.humanReadableByteCount(available_ram, true));
         txtram_used.setText(getString(R.string.Used) + " " + M_B_Main_Page.humanReadableByteCount(used_ram, true));
 
-        progressBar_ram.setProgress(procee_value_ram);
+        progressBar_ram.setProgress(degrees_ram);
     }
 
     /**
