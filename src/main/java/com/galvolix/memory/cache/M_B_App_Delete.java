@@ -47,7 +47,7 @@ public class M_B_App_Delete extends AppCompatActivity {
     private volatile long lastSizeArrival;
     private PackageManager packageManager;
     RelativeLayout rl_refresh;
-    private ProgressDialog pDialog_get_all_running_apps_main;
+    private ProgressDialog pDialog_get_all_apps;
     SharedPreferences pref;
     private DecimalFormat df;
     private static final int APP_DELETE = 100;
@@ -91,7 +91,7 @@ public class M_B_App_Delete extends AppCompatActivity {
         // size callbacks read them.
         apps = new ArrayList<AppInfo>();
         listAppSize = new ArrayList<ApplicationSize>();
-        registerUnistallReceiver();
+        registerUninstallReceiver();
         grid_apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -343,17 +343,17 @@ public class M_B_App_Delete extends AppCompatActivity {
     ArrayList<ApplicationSize> listAppSize;
 
     /**
-     * The running total holds KB, not bytes, despite its name. At 1024 or more it switches to MB
+     * The running total is in KB. At 1024 or more it switches to MB
      * and then GB, with one decimal. For example, 800 gives "800.0 KB", and 1,572,864 gives 1536
      * MB, which shows as "1.5 GB".
      */
-    private void setTtalSize() {
-        long total_size_in_bytes = 0;
+    private void setTotalSize() {
+        long total_size_in_KB = 0;
         for (AppInfo app : apps) {
-            total_size_in_bytes = total_size_in_bytes + app.getSizeInKB();
+            total_size_in_KB = total_size_in_KB + app.getSizeInKB();
         }
-        if (total_size_in_bytes >= 1024) {
-            float f_total_size_in_MB = total_size_in_bytes / 1024.0F;
+        if (total_size_in_KB >= 1024) {
+            float f_total_size_in_MB = total_size_in_KB / 1024.0F;
             if (f_total_size_in_MB >= 1024) {
                 float f_total_size_in_GB = f_total_size_in_MB / 1024;
                 total_size_value.setText(df.format(f_total_size_in_GB));
@@ -366,7 +366,7 @@ public class M_B_App_Delete extends AppCompatActivity {
 
         } else {
 
-            total_size_value.setText(df.format(total_size_in_bytes));
+            total_size_value.setText(df.format(total_size_in_KB));
             total_size_unit.setText(" KB");
         }
 
@@ -381,14 +381,14 @@ public class M_B_App_Delete extends AppCompatActivity {
 
             // The dialog is indeterminate and not cancelable, so it stays up until onPostExecute
             // dismisses it.
-            pDialog_get_all_running_apps_main = ProgressDialog.show(getDialogContext(),
+            pDialog_get_all_apps = ProgressDialog.show(getDialogContext(),
                     getResources().getString(R.string.Please_wait),
                     getResources().getString(R.string.loading), true, false,
                     new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface pd) {
-                            pDialog_get_all_running_apps_main.dismiss();
+                            pDialog_get_all_apps.dismiss();
                         }
                     });
 
@@ -423,7 +423,7 @@ public class M_B_App_Delete extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            pDialog_get_all_running_apps_main.dismiss();
+            pDialog_get_all_apps.dismiss();
             Collections.sort(apps, new Comparator<AppInfo>() {
                 @Override
                 public int compare(AppInfo lhs, AppInfo rhs) {
@@ -436,7 +436,7 @@ public class M_B_App_Delete extends AppCompatActivity {
             adapter = new GridAppsAdapter(apps, getApplicationContext());
             grid_apps.setAdapter(adapter);
 
-            setTtalSize();
+            setTotalSize();
         }
     }
 
@@ -451,7 +451,7 @@ public class M_B_App_Delete extends AppCompatActivity {
         return context;
     }
 
-    private void registerUnistallReceiver() {
+    private void registerUninstallReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addAction(Intent.ACTION_DELETE);
@@ -502,7 +502,7 @@ public class M_B_App_Delete extends AppCompatActivity {
                 if (!isAppExist(inf.getPkgName())) {
                     iterator.remove();
                     adapter.notifyDataSetChanged();
-                    setTtalSize();
+                    setTotalSize();
                     break;
                 }
             }

@@ -44,7 +44,7 @@ public class PhotosFragment extends Fragment {
 
     ArrayList<AlbumInfo> mAlbumsList;
 
-    private ProgressDialog pDialog_get_all_running_apps_main;
+    private ProgressDialog progressDialog;
 
     public PhotosFragment()
     {
@@ -272,8 +272,8 @@ public class PhotosFragment extends Fragment {
         super.onDestroy();
         // Closes a dialog still open when the fragment is destroyed, so it does not outlive its
         // window.
-        if (pDialog_get_all_running_apps_main!=null)
-            pDialog_get_all_running_apps_main.dismiss();
+        if (progressDialog!=null)
+            progressDialog.dismiss();
     }
 
     private class PhotosFetchTask extends AsyncTask<Void, Void, Void>
@@ -295,10 +295,10 @@ public class PhotosFragment extends Fragment {
 
             // The dialog is indeterminate and cannot be cancelled, so it stays until onPostExecute
             // dismisses it.
-            pDialog_get_all_running_apps_main= ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait), getResources().getString(R.string.loading),
+            progressDialog= ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait), getResources().getString(R.string.loading),
                     true, false, new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface pd) {
-                            pDialog_get_all_running_apps_main.dismiss();
+                            progressDialog.dismiss();
                         }
                     });
             super.onPreExecute();
@@ -354,7 +354,7 @@ public class PhotosFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            pDialog_get_all_running_apps_main.dismiss();
+            progressDialog.dismiss();
 
             // The total does not depend on order, so it is computed before sorting.
             calculateNewSize();
@@ -382,10 +382,10 @@ public class PhotosFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            pDialog_get_all_running_apps_main= ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait), getResources().getString(R.string.deleting),
+            progressDialog= ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait), getResources().getString(R.string.deleting),
                     true, false, new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface pd) {
-                            pDialog_get_all_running_apps_main.dismiss();
+                            progressDialog.dismiss();
                         }
                     });
         }
@@ -398,7 +398,7 @@ public class PhotosFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            pDialog_get_all_running_apps_main.dismiss();
+            progressDialog.dismiss();
             calculateNewSize();
             // deleteSelected removed items from mAlbumsList; the adapter's copy now follows it.
             adapter.photos = new ArrayList<>(mAlbumsList);

@@ -35,7 +35,7 @@ public class VediosFragment extends Fragment {
 
 	GridVideosAdapter adapter;
 
-	private ProgressDialog pDialog_get_all_running_apps_main;
+	private ProgressDialog progressDialog;
 
 	private DecimalFormat df;
 
@@ -194,12 +194,12 @@ public class VediosFragment extends Fragment {
 
 			// The dialog is indeterminate and not cancelable, so the user cannot dismiss it while
 			// the fetch runs.
-			pDialog_get_all_running_apps_main = ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait),
+			progressDialog = ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait),
 					getResources().getString(R.string.loading), true, false, new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface pd) {
-							pDialog_get_all_running_apps_main.dismiss();
+							progressDialog.dismiss();
 						}
 					});			
 			super.onPreExecute();
@@ -296,7 +296,7 @@ public class VediosFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			pDialog_get_all_running_apps_main.dismiss();
+			progressDialog.dismiss();
 			
 			// Largest videos first
 			Collections.sort(mVideosList, new Comparator<VedioItemInfo>() {
@@ -425,12 +425,12 @@ public class VediosFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			pDialog_get_all_running_apps_main = ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait),
+			progressDialog = ProgressDialog.show(getDialogContext(), getResources().getString(R.string.Please_wait),
 					getResources().getString(R.string.deleting), true, false, new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface pd) {
-							pDialog_get_all_running_apps_main.dismiss();
+							progressDialog.dismiss();
 						}
 					});
 		}
@@ -443,7 +443,7 @@ public class VediosFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			pDialog_get_all_running_apps_main.dismiss();
+			progressDialog.dismiss();
 
 			// The total is recomputed from what remains in the list, including items whose delete
 			// failed.
@@ -461,8 +461,8 @@ public class VediosFragment extends Fragment {
 		super.onDestroy();
 		// A task may still be running when the fragment goes away, so any dialog still showing is
 		// dismissed here.
-		if (pDialog_get_all_running_apps_main != null) {
-			pDialog_get_all_running_apps_main.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 
