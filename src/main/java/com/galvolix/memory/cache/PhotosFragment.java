@@ -176,10 +176,10 @@ public class PhotosFragment extends Fragment {
                 if(file.exists()){
                     // getImageContentUri may insert a row for an unindexed file, so the delete
                     // always has a row to target.
-                    int delete = grid_photos.getContext().getContentResolver().delete(
+                    int deleted = grid_photos.getContext().getContentResolver().delete(
                             getImageContentUri(grid_photos.getContext(),
                                     new File(filePath)), null, null);
-                    if(delete>0){
+                    if(deleted>0){
                         it.remove();
                         new File(filePath).delete();
                         Log.i("fdcxxcvc", "removed");
@@ -318,32 +318,32 @@ public class PhotosFragment extends Fragment {
 
                 while (cursor.moveToNext()) {
 
-                    AlbumInfo  iteninfogall = new AlbumInfo ();
+                    AlbumInfo albumInfo = new AlbumInfo();
 
                     // getColumnIndexOrThrow throws if the provider lacks the column, and that
                     // would fail the whole load.
-                    String name_1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
+                    String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
                     String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                     long file_size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
 
-                    int pathColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 
-                    iteninfogall.id = cursor.getLong(pathColumnIndex);
+                    albumInfo.id = cursor.getLong(columnIndex);
 
-                    iteninfogall.path = filePath;
-                    iteninfogall.size = file_size;
+                    albumInfo.path = filePath;
+                    albumInfo.size = file_size;
 
-                    pathColumnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+                    columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
 
-                    iteninfogall.mime_type = cursor.getString(pathColumnIndex);
+                    albumInfo.mime_type = cursor.getString(columnIndex);
 
-                    iteninfogall.name = name_1;
+                    albumInfo.name = title;
 
-                    iteninfogall.selected = false;
+                    albumInfo.selected = false;
 
                     // Rows without a path are dropped, because deletion works by path.
-                    if (!TextUtils.isEmpty(iteninfogall.path))
-                        mAlbumsList.add(iteninfogall);
+                    if (!TextUtils.isEmpty(albumInfo.path))
+                        mAlbumsList.add(albumInfo);
                 }
                 cursor.close();
 

@@ -136,8 +136,8 @@ public class VediosFragment extends Fragment {
 	
 	private boolean isAnySelected()
 	{
-		for (VedioItemInfo a_mVideosList : mVideosList) {
-			if (a_mVideosList.selected) {
+		for (VedioItemInfo video : mVideosList) {
+			if (video.selected) {
 				return true;				
 			}
 		}
@@ -150,18 +150,18 @@ public class VediosFragment extends Fragment {
 		// the list directly would throw ConcurrentModificationException.
 		for(Iterator<VedioItemInfo> iterator = mVideosList.iterator(); iterator.hasNext();)
 		{
-			final VedioItemInfo app = iterator.next();
-			final String appPath = app.filePath;
-			if(app.selected)
+			final VedioItemInfo video = iterator.next();
+			final String videoPath = video.filePath;
+			if(video.selected)
 			{
-				if(new File(appPath).exists())
+				if(new File(videoPath).exists())
 				{
 					// The MediaStore row goes first. The file is deleted and dropped from the list
 					// only when the resolver reports at least one row removed, so a failed delete
 					// leaves the item listed and still selected.
-					int where = grid_videos.getContext().getContentResolver().delete(getVideoContentUri(grid_videos.getContext(), new File(appPath)), null, null);
-					if (where > 0) {
-						new File(appPath).delete();							
+					int deleted = grid_videos.getContext().getContentResolver().delete(getVideoContentUri(grid_videos.getContext(), new File(videoPath)), null, null);
+					if (deleted > 0) {
+						new File(videoPath).delete();							
 						iterator.remove();
 					}
 				}
@@ -240,7 +240,7 @@ public class VediosFragment extends Fragment {
 					// These indexes follow the order of VIDEO_COLUMNS: 0 TITLE, 4 DATA, 6 SIZE and
 					// 8 _ID, with 9 MIME_TYPE read below. Reordering that array changes what each
 					// field receives.
-					String videoRowData = mCur.getString(0);
+					String videoTitle = mCur.getString(0);
 					String videoPath = mCur.getString(4);
 					long videoSize= mCur.getLong(6);
 					long videoID = mCur.getLong(8);							
@@ -274,7 +274,7 @@ public class VediosFragment extends Fragment {
 
 
 					item.filePath = videoPath;
-					item.title = videoRowData;
+					item.title = videoTitle;
 					item.thumbPath = thumbPath;
 					item.mimeType = mCur.getString(9);
 					item.size = videoSize;
