@@ -55,12 +55,12 @@ import java.util.concurrent.Semaphore;
  * ticked ones, then reloads the list.
  */
 public class M_B_Task_Killer extends AppCompatActivity {
-    private Locale defaultLocal;
+    private Locale defaultLocale;
     private ListView lstdata;
-    private ArrayList<Installed_App_Data> insatl_app_list;
+    private ArrayList<Installed_App_Data> running_app_list;
     private App_List_Adapter app_adapter;
-    private WebserviceCall_get_all_running_apps task_get_all_running_apps;
-    private WebserviceCall_get_all_running_apps_Main task_get_all_running_apps_main;
+    private RunningAppsTask task_get_all_running_apps;
+    private RunningAppsTask_Main task_get_all_running_apps_main;
     private PackageManager pm;
     private ActivityManager activityManager;
     /**
@@ -92,7 +92,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         pm = getPackageManager();
-        insatl_app_list = new ArrayList<>();
+        running_app_list = new ArrayList<>();
         lstdata = (ListView) findViewById(R.id.lstdata);
 
         iv_check_all = (ImageView) findViewById(R.id.iv_check_all);
@@ -103,14 +103,14 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 // Sets every row's flag to the same value and keeps the header checkbox icon in
                 // step with isCheckedAll.
                 if (!isCheckedAll) {
-                    for (int i = 0; i < insatl_app_list.size(); i++) {
-                        insatl_app_list.get(i).setFlag_kill(true);
+                    for (int i = 0; i < running_app_list.size(); i++) {
+                        running_app_list.get(i).setFlag_kill(true);
                     }
                     iv_check_all.setImageResource(R.drawable.chk_on_);
                     isCheckedAll = true;
                 } else {
-                    for (int i = 0; i < insatl_app_list.size(); i++) {
-                        insatl_app_list.get(i).setFlag_kill(false);
+                    for (int i = 0; i < running_app_list.size(); i++) {
+                        running_app_list.get(i).setFlag_kill(false);
                     }
                     iv_check_all.setImageResource(R.drawable.chk_off_);
                     isCheckedAll = false;
@@ -134,12 +134,12 @@ public class M_B_Task_Killer extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Goes through every row and acts only on ticked ones.
-                for (int i = 0; i < insatl_app_list.size(); i++) {
-                    String str_processName = insatl_app_list.get(i).getProcessName();
-                    if (insatl_app_list.get(i).isFlag_kill()) {
+                for (int i = 0; i < running_app_list.size(); i++) {
+                    String str_processName = running_app_list.get(i).getProcessName();
+                    if (running_app_list.get(i).isFlag_kill()) {
                         // This app's own process is never killed, even when ticked.
                         if (!(str_processName.equals("com.galvolix.memory.cache"))) {
-                            String str_packageName = insatl_app_list.get(i).getPackageName();
+                            String str_packageName = running_app_list.get(i).getPackageName();
                             try {
                                 // Exceptions are swallowed so one failing process does not stop
                                 // the rest of the selection.
@@ -211,13 +211,13 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
             // Forces "en" while loading. The locale is restored in onPostExecute on the non-empty
             // branch, or by the fallback task's onPostExecute on the empty branch.
-            setTempLocal();
+            setTempLocale();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             processes = ProcessManager.getRunningAppProcesses();
-            insatl_app_list.clear();
+            running_app_list.clear();
             for (AndroidAppProcess process : processes) {
                 final Installed_App_Data inst_app_data = new Installed_App_Data();
                 inst_app_data.setPackageName(process.getPackageName());
@@ -225,7 +225,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 // name.
                 inst_app_data.setProcessName(process.name);
 
-                String s = process.name.split(":")[0];
+                String packageName = process.name.split(":")[0];
 
                 try {
                     // A process whose package cannot be resolved gets an empty label.
@@ -263,9 +263,9 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
                     // The observer reports asynchronously, so the size may be set on this row
                     // object after it is added to the list.
-                    getPackageSizeInfo.invoke(pm, s, new IPackageStatsObserver.Stub() {
+                    getPackageSizeInfo.invoke(pm, packageName, new IPackageStatsObserver.Stub() {
                         @Override
-                        public void onGetStatsCompleted(PackageStats pStats, boolean succeedded) throws RemoteException {
+                        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                             long codeSize = pStats.codeSize;
                             cacheSize = cacheSize + pStats.cacheSize;
                             Log.e("cacheSize", "" + cacheSize);
@@ -293,7 +293,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
-                insatl_app_list.add(inst_app_data);
+                running_app_list.add(inst_app_data);
             }
 
             return null;
@@ -304,23 +304,23 @@ public class M_B_Task_Killer extends AppCompatActivity {
             super.onPostExecute(aVoid);
 
             // A non-empty result is shown directly. An empty one falls back to ActivityManager.
-            if (insatl_app_list.size() > 0) {
+            if (running_app_list.size() > 0) {
                 app_adapter = new App_List_Adapter(M_B_Task_Killer.this,
-                        insatl_app_list);
+                        running_app_list);
                 lstdata.setAdapter(app_adapter);
                 // Undoes the "en" locale set in onPreExecute.
-                returnToDefaultLocal();
+                returnToDefaultLocale();
 
                 pDialog_get_all_running.dismiss();
                 isCheckedAll = false;
                 iv_check_all.setImageResource(R.drawable.chk_off_);
             } else {
                 // Fall back to the ActivityManager process list
-                task_get_all_running_apps_main = new WebserviceCall_get_all_running_apps_Main();
+                task_get_all_running_apps_main = new RunningAppsTask_Main();
                 // The progress dialog is left open on purpose. The fallback task's onPreExecute
                 // sees it showing and reuses it, and its onPostExecute restores the locale and
                 // dismisses it.
-                task_get_all_running_apps_main.execute("WebserviceCall_get_all_running_apps_Main");
+                task_get_all_running_apps_main.execute("RunningAppsTask_Main");
             }
         }
     }
@@ -329,7 +329,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
         // A load still under way is left to finish. A new task is built each time because an
         // AsyncTask instance can be executed only once.
         if (pDialog_get_all_running != null && pDialog_get_all_running.isShowing()) return;
-        insatl_app_list = new ArrayList<>();
+        running_app_list = new ArrayList<>();
         ProcessesFetch processesFetch = new ProcessesFetch();
         processesFetch.execute();
     }
@@ -356,18 +356,18 @@ public class M_B_Task_Killer extends AppCompatActivity {
         private Activity activity;
         private LayoutInflater layoutInflater;
 
-        private ArrayList<Installed_App_Data> insatl_app_list_adpt;
+        private ArrayList<Installed_App_Data> running_app_list_adpt;
 
         public App_List_Adapter(M_B_Task_Killer m_B_Task_Killer,
-                                ArrayList<Installed_App_Data> insatl_app_list) {
-            this.insatl_app_list_adpt = insatl_app_list;
+                                ArrayList<Installed_App_Data> running_app_list) {
+            this.running_app_list_adpt = running_app_list;
             this.activity = m_B_Task_Killer;
             layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
         public int getCount() {
-            return insatl_app_list_adpt.size();
+            return running_app_list_adpt.size();
         }
 
         @Override
@@ -412,20 +412,20 @@ public class M_B_Task_Killer extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.row_txtAppName.setText(insatl_app_list_adpt.get(position)
+            holder.row_txtAppName.setText(running_app_list_adpt.get(position)
                     .getAppName());
             holder.row_txtCodeSize.setText(activity.getResources().getString(R.string.memory_used) + " " +
-                    insatl_app_list_adpt.get(position).getSize());
-            if (insatl_app_list_adpt.get(position).isFlag_kill()) {
+                    running_app_list_adpt.get(position).getSize());
+            if (running_app_list_adpt.get(position).isFlag_kill()) {
                 holder.imgIcon_checkbox.setImageResource(R.drawable.chk_on_);
             } else {
                 holder.imgIcon_checkbox.setImageResource(R.drawable.chk_off_);
             }
 
             // Rows without a resolved icon show the default Android icon.
-            if (insatl_app_list_adpt.get(position).getApp_icon() != null) {
+            if (running_app_list_adpt.get(position).getApp_icon() != null) {
 
-                holder.row_imgIcon.setImageDrawable(insatl_app_list_adpt.get(
+                holder.row_imgIcon.setImageDrawable(running_app_list_adpt.get(
                         position).getApp_icon());
             } else {
 
@@ -438,15 +438,15 @@ public class M_B_Task_Killer extends AppCompatActivity {
             holder.llitem_task.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean flagvalue_check = insatl_app_list_adpt.get(position)
+                    boolean flagvalue_check = running_app_list_adpt.get(position)
                             .isFlag_kill();
                     // Flips the stored flag and the icon directly, without a full redraw.
                     if (flagvalue_check) {
                         holder1.imgIcon_checkbox
                                 .setImageResource(R.drawable.chk_off_);
-                        insatl_app_list_adpt.get(position).setFlag_kill(false);
+                        running_app_list_adpt.get(position).setFlag_kill(false);
                     } else {
-                        insatl_app_list_adpt.get(position).setFlag_kill(true);
+                        running_app_list_adpt.get(position).setFlag_kill(true);
                         holder1.imgIcon_checkbox
                                 .setImageResource(R.drawable.chk_on_);
                     }
@@ -461,7 +461,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
      * ActivityManager-based loader that also reports the total cache size in a toast. Its dialog
      * can be cancelled, which cancels the task.
      */
-    private class WebserviceCall_get_all_running_apps extends
+    private class RunningAppsTask extends
             AsyncTask<String, Void, ArrayList<Installed_App_Data>> {
         private int all_run_app_size;
 
@@ -488,7 +488,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
             // Replaces the shared list rather than clearing it, so an adapter built earlier keeps
             // its old list.
-            insatl_app_list = new ArrayList<>();
+            running_app_list = new ArrayList<>();
             List<ActivityManager.RunningAppProcessInfo> procInfo = activityManager
                     .getRunningAppProcesses();
             Log.e("procInfo.size()", procInfo.size() + "");
@@ -543,7 +543,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
                     getPackageSizeInfo.invoke(pm, inst_app_data.getPackageName(), new IPackageStatsObserver.Stub() {
                         @Override
-                        public void onGetStatsCompleted(PackageStats pStats, boolean succeedded) throws RemoteException {
+                        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                             long codeSize = pStats.codeSize;
                             cacheSize = cacheSize + pStats.cacheSize;
                             Log.e("cacheSize", "" + cacheSize);
@@ -575,14 +575,14 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 try {
                     // Tries the last update time, then the first install time. If both lookups
                     // fail, the text is left empty.
-                    long updaeTime = pm.getPackageInfo(process.processName, 0).lastUpdateTime;
-                    inst_app_data.setUpdateTime(simpleDateFormat.format(updaeTime));
+                    long updateTime = pm.getPackageInfo(process.processName, 0).lastUpdateTime;
+                    inst_app_data.setUpdateTime(simpleDateFormat.format(updateTime));
                 } catch (PackageManager.NameNotFoundException pe) {
                     try {
 
-                        long updaeTime_install = pm.getPackageInfo(process.processName, 0).firstInstallTime;
-                        inst_app_data.setUpdateTime(simpleDateFormat.format(updaeTime_install));
-                        Log.e("updaeTime_install", simpleDateFormat.format(updaeTime_install));
+                        long installTime = pm.getPackageInfo(process.processName, 0).firstInstallTime;
+                        inst_app_data.setUpdateTime(simpleDateFormat.format(installTime));
+                        Log.e("installTime", simpleDateFormat.format(installTime));
                     } catch (PackageManager.NameNotFoundException e) {
                         inst_app_data.setUpdateTime("");
                     }
@@ -613,23 +613,23 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 // This app's own process is left out of the list.
                 if (!name.equals("com.galvolix.memory.cache")) {
                     inst_app_data.setFlag_kill(false);
-                    insatl_app_list.add(inst_app_data);
+                    running_app_list.add(inst_app_data);
                 }
             }
-            return insatl_app_list;
+            return running_app_list;
         }
 
         @Override
         protected void onPostExecute(ArrayList<Installed_App_Data> result) {
 
-            if (insatl_app_list.size() != 0) {
+            if (running_app_list.size() != 0) {
                 // Shows the accumulated cacheSize in readable units. Only size callbacks that have
                 // already run are included.
-                Toast toast_mesage = Toast.makeText(getApplicationContext(), M_B_Main_Page.humanReadableByteCount(cacheSize, true) + " " + getString(R.string.Cache) + " " + getString(R.string.released), Toast.LENGTH_SHORT);
-                toast_mesage.setGravity(Gravity.CENTER, 0, 0);
-                toast_mesage.show();
+                Toast toast_message = Toast.makeText(getApplicationContext(), M_B_Main_Page.humanReadableByteCount(cacheSize, true) + " " + getString(R.string.Cache) + " " + getString(R.string.released), Toast.LENGTH_SHORT);
+                toast_message.setGravity(Gravity.CENTER, 0, 0);
+                toast_message.show();
                 app_adapter = new App_List_Adapter(M_B_Task_Killer.this,
-                        insatl_app_list);
+                        running_app_list);
                 lstdata.setAdapter(app_adapter);
             }
             pDialog_get_all_running.dismiss();
@@ -642,7 +642,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
      * Fallback loader started by ProcessesFetch when it finds no processes. It shows no toast,
      * restores the locale and resets the check-all header.
      */
-    private class WebserviceCall_get_all_running_apps_Main extends
+    private class RunningAppsTask_Main extends
             AsyncTask<String, Void, ArrayList<Installed_App_Data>> {
         private int all_run_app_size;
 
@@ -670,7 +670,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
         @SuppressLint("NewApi")
         @Override
         protected ArrayList<Installed_App_Data> doInBackground(String... params) {
-            insatl_app_list = new ArrayList<>();
+            running_app_list = new ArrayList<>();
             List<ActivityManager.RunningAppProcessInfo> procInfo = activityManager
                     .getRunningAppProcesses();
             Log.e("procInfo.size()", procInfo.size() + "");
@@ -680,7 +680,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
             final Semaphore codeSizeSemaphore = new Semaphore(1, true);
             for (int i = 0; i < procInfo.size(); i++) {
                 final Installed_App_Data inst_app_data = new Installed_App_Data();
-                // The same per-process steps as WebserviceCall_get_all_running_apps, except that
+                // The same per-process steps as RunningAppsTask, except that
                 // cacheSize is not added to.
                 final ActivityManager.RunningAppProcessInfo process = procInfo.get(i);
 
@@ -725,7 +725,7 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
                     getPackageSizeInfo.invoke(pm, inst_app_data.getPackageName(), new IPackageStatsObserver.Stub() {
                         @Override
-                        public void onGetStatsCompleted(PackageStats pStats, boolean succeedded) throws RemoteException {
+                        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
                             long codeSize = pStats.codeSize;
                             codeSizeSemaphore.release();
                             Log.e("codeSize", "" + codeSize);
@@ -753,14 +753,14 @@ public class M_B_Task_Killer extends AppCompatActivity {
                 }
 
                 try {
-                    long updaeTime = pm.getPackageInfo(process.processName, 0).lastUpdateTime;
-                    inst_app_data.setUpdateTime(simpleDateFormat.format(updaeTime));
+                    long updateTime = pm.getPackageInfo(process.processName, 0).lastUpdateTime;
+                    inst_app_data.setUpdateTime(simpleDateFormat.format(updateTime));
                 } catch (PackageManager.NameNotFoundException pe) {
                     try {
 
-                        long updaeTime_install = pm.getPackageInfo(process.processName, 0).firstInstallTime;
-                        inst_app_data.setUpdateTime(simpleDateFormat.format(updaeTime_install));
-                        Log.e("updaeTime_install", simpleDateFormat.format(updaeTime_install));
+                        long installTime = pm.getPackageInfo(process.processName, 0).firstInstallTime;
+                        inst_app_data.setUpdateTime(simpleDateFormat.format(installTime));
+                        Log.e("installTime", simpleDateFormat.format(installTime));
                     } catch (PackageManager.NameNotFoundException e) {
                         inst_app_data.setUpdateTime("");
                     }
@@ -788,22 +788,22 @@ public class M_B_Task_Killer extends AppCompatActivity {
 
                 if (!name.equals("com.galvolix.memory.cache")) {
                     inst_app_data.setFlag_kill(false);
-                    insatl_app_list.add(inst_app_data);
+                    running_app_list.add(inst_app_data);
                 }
             }
-            return insatl_app_list;
+            return running_app_list;
         }
 
         @Override
         protected void onPostExecute(ArrayList<Installed_App_Data> result) {
 
-            if (insatl_app_list.size() != 0) {
+            if (running_app_list.size() != 0) {
                 app_adapter = new App_List_Adapter(M_B_Task_Killer.this,
-                        insatl_app_list);
+                        running_app_list);
                 lstdata.setAdapter(app_adapter);
             }
             // Restores the locale that ProcessesFetch.onPreExecute switched to "en".
-            returnToDefaultLocal();
+            returnToDefaultLocale();
             isCheckedAll = false;
             iv_check_all.setImageResource(R.drawable.chk_off_);
             pDialog_get_all_running.dismiss();
@@ -845,20 +845,20 @@ public class M_B_Task_Killer extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
-    private void returnToDefaultLocal() {
-        // This needs setTempLocal to have run first. Locale.setDefault throws NullPointerException
-        // while defaultLocal is still null.
-        Locale.setDefault(defaultLocal);
+    private void returnToDefaultLocale() {
+        // This needs setTempLocale to have run first. Locale.setDefault throws NullPointerException
+        // while defaultLocale is still null.
+        Locale.setDefault(defaultLocale);
         Configuration config = new Configuration();
-        config.locale = defaultLocal;
+        config.locale = defaultLocale;
         getBaseContext().getResources().updateConfiguration(config,
                 getBaseContext().getResources().getDisplayMetrics());
     }
 
-    private void setTempLocal() {
-        // Saves the current locale so returnToDefaultLocal can put it back. Calling this twice
+    private void setTempLocale() {
+        // Saves the current locale so returnToDefaultLocale can put it back. Calling this twice
         // before a restore would overwrite the saved value with "en".
-        defaultLocal = Locale.getDefault();
+        defaultLocale = Locale.getDefault();
         Locale locale = new Locale("en");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
